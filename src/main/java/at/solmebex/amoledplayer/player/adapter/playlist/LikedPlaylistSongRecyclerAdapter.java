@@ -14,6 +14,7 @@ import android.widget.TextView;
 import at.solmebex.amoledplayer.R;
 import at.solmebex.amoledplayer.player.entity.Song;
 import at.solmebex.amoledplayer.player.entity.helper.CoverHolder;
+import at.solmebex.amoledplayer.player.enums.MoveItem;
 import at.solmebex.amoledplayer.player.helper.DatabaseFunctions;
 import at.solmebex.amoledplayer.player.helper.GlobalFunctions;
 import at.solmebex.amoledplayer.player.helper.Image.ImageUtil;
@@ -88,14 +89,18 @@ public class LikedPlaylistSongRecyclerAdapter extends RecyclerView.Adapter<Liked
 
 
         // Swapping step by step shifts every song in between by one, matching notifyItemMoved;
-        // moving 1 to 4 moves items 2 to 4 up one place.
+        // moving 1 to 4 moves items 2 to 4 up one place. Each step is also stored in the like
+        // table, so the order survives a restart.
+        Song moved = songs.get(fromPosition);
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
                 Collections.swap(songs, i, i + 1);
+                DatabaseFunctions.moveItem(controlActivity, moved, MoveItem.DOWN);
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
                 Collections.swap(songs, i, i - 1);
+                DatabaseFunctions.moveItem(controlActivity, moved, MoveItem.UP);
             }
         }
         notifyItemMoved(fromPosition, toPosition);

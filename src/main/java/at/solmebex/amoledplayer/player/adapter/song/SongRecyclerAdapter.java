@@ -231,9 +231,8 @@ public class SongRecyclerAdapter extends RecyclerView.Adapter<SongRecyclerAdapte
         for(Song s : allSongs){
             if(s.getTitle().toLowerCase().contains(filter.toLowerCase())) filtered.add(s);
         }
-        // Rebinds only when the match count changes; a new filter that matches the same number of
-        // songs leaves the old list showing.
-        if(filtered.size() != songs.size()){
+        // Rebinds only when the matches differ from the list shown, element by element.
+        if(!filtered.equals(songs)){
             songs = filtered;
             notifyDataSetChanged();
         }

@@ -13,6 +13,7 @@ import android.util.Log;
 import at.solmebex.amoledplayer.player.entity.Album;
 import at.solmebex.amoledplayer.player.entity.Song;
 import at.solmebex.amoledplayer.player.helper.DatabaseFunctions;
+import at.solmebex.amoledplayer.player.helper.SharedPreferencesHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,6 +92,7 @@ public class SongUtils {
                 int albumIdColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
                 int AlbumTrackNumberColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.TRACK);
 
+                boolean featureDetection = SharedPreferencesHelper.getPref_feature_detection(act);
                 //add songs to list
                 do {
                     Song currSong = new Song();
@@ -131,6 +133,8 @@ public class SongUtils {
                             currSong.setAlbum(alb.getAlbumName());
                         }
                     }
+                    // Moves "feat." names out of title and artist into the song's features.
+                    if (featureDetection) setFeaturing(currSong);
                     result.add(currSong);
                 }
                 while (musicCursor.moveToNext());
@@ -342,14 +346,14 @@ public class SongUtils {
     public static Song setFeaturing(Song song){
         if(song.getTitle().toLowerCase().contains(" feat") ||
                 song.getTitle().toLowerCase().contains(" ft") ||
-                song.getTitle().toLowerCase().contains(" featuring") ||
+                song.getTitle().toLowerCase().contains("(feat") ||
                 song.getArtist().toLowerCase().contains(" feat") ||
                 song.getArtist().toLowerCase().contains(" ft") ||
                 song.getArtist().toLowerCase().contains(" featuring")) {
             LinkedList<String> features = new LinkedList<>();
             if (song.getTitle().toLowerCase().contains(" feat") ||
                     song.getTitle().toLowerCase().contains(" ft") ||
-                    song.getTitle().toLowerCase().contains(" featuring")) {
+                    song.getTitle().toLowerCase().contains("(feat")) {
                 // The split is case-insensitive and matches "ft" anywhere, even inside words, so
                 // "Left" would also split; "feat" is tried only when "ft" is absent.
                 String[] attributes = song.getTitle().split("(?i)ft");
