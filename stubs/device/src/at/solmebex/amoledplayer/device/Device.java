@@ -37,6 +37,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -50,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,6 +67,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +107,16 @@ public class Device {
     /** Boots the phone on the library file: media store, player media, MusicService, then the launcher activity. */
     public Device start(File library) throws IOException {
         app = RuntimeEnvironment.getApplication();
+        try { // Picasso keeps one instance a process; a new app (the next test) needs its own.
+            Field picasso = Picasso.class.getDeclaredField("singleton");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
+        } catch (ReflectiveOperationException ignored) {
+        }
         baseline = new HashSet<>(Arrays.asList(threads()));
+        // Frames come only as the clock moves (16 ms each), as on a phone, not whenever a view asks for one.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         final ExecutorService pool = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "device-asynctask");
             t.setDaemon(true);
@@ -202,6 +215,9 @@ public class Device {
             case "back":
                 return back();
             case "wait":
+                if (!rest.matches("\\d+(\\.\\d+)?")) {
+                    return say("wait needs seconds: " + line);
+                }
                 waitFor(Double.parseDouble(rest));
                 return true;
             case "broadcast":
@@ -209,6 +225,9 @@ public class Device {
                 settle();
                 return true;
             case "screen":
+                if (windows().isEmpty()) {
+                    out.println("(no app on screen)");
+                }
                 for (String text : screen()) {
                     out.println(text);
                 }
@@ -233,6 +252,9 @@ public class Device {
         }
         for (View c = v; c != null; c = parent(c)) {
             if (c.isClickable()) {
+                if (!c.isEnabled()) {
+                    return say("disabled: " + target);
+                }
                 c.performClick();
                 settle();
                 return true;
@@ -398,7 +420,10 @@ public class Device {
         return texts;
     }
 
-    /** The shown view in the top window with that text (equal, else containing it), or "@name" its id. */
+    /**
+     * The shown view in the top window with that text (equal, else containing it), or "@name" its id;
+     * "@name text" is the one with that id nearest to that text (a row's button).
+     */
     public View find(String target) {
         List<View> windows = windows();
         if (windows.isEmpty() || target.isEmpty()) {
@@ -406,13 +431,18 @@ public class Device {
         }
         List<View> views = views(windows.get(windows.size() - 1));
         if (target.startsWith("@")) {
-            int id = app.getResources().getIdentifier(target.substring(1), "id", app.getPackageName());
+            int sp = target.indexOf(' ');
+            String name = sp < 0 ? target.substring(1) : target.substring(1, sp);
+            int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
             if (id == 0) {
-                id = app.getResources().getIdentifier(target.substring(1), "id", "android");
+                id = app.getResources().getIdentifier(name, "id", "android");
             }
-            for (View v : views) {
-                if (id != 0 && v.getId() == id && shown(v)) {
-                    return v;
+            View near = sp < 0 ? windows.get(windows.size() - 1) : find(target.substring(sp + 1).trim());
+            for (View scope = near; scope != null && id != 0; scope = parent(scope)) {
+                for (View v : views(scope)) {
+                    if (v.getId() == id && shown(v)) {
+                        return v;
+                    }
                 }
             }
             return null;

@@ -67,6 +67,7 @@ public class OptionsHelper {
         dialogOptions.add(createOption_AddToPlaylist(target, dialog, caller));
         dialogOptions.add(createOption_ToAlbum(target, dialog, caller, cover));
         dialogOptions.add(createOption_ToArtist(target, dialog, caller));
+        dialogOptions.add(createOption_Details(target, dialog, caller));
 
         RecyclerView rvOptions = (RecyclerView) dialog.findViewById(R.id.rvOptionlist);
         // The row count is fixed once the adapter is set, so the RecyclerView can skip
