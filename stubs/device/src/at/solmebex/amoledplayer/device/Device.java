@@ -107,11 +107,22 @@ public class Device {
     /** Boots the phone on the library file: media store, player media, MusicService, then the launcher activity. */
     public Device start(File library) throws IOException {
         app = RuntimeEnvironment.getApplication();
-        try { // Picasso keeps one instance a process; a new app (the next test) needs its own.
-            Field picasso = Picasso.class.getDeclaredField("singleton");
-            picasso.setAccessible(true);
-            picasso.set(null, null);
-        } catch (ReflectiveOperationException ignored) {
+        // A new app process (the next test): Picasso and the app's own singletons and loaded lists start anew.
+        fresh(Picasso.class, "singleton", null);
+        String p = "at.solmebex.amoledplayer.player.";
+        for (String c : new String[]{"repository.AudioRepo", "repository.ViewInfoRepo", "repository.SongSelectRepo"}) {
+            fresh(p + c, c.endsWith("SongSelectRepo") ? "ssr" : "ourInstance", null);
+        }
+        fresh(p + "MainActivity", "runningCount", 0);
+        fresh(p + "helper.StartupSetup", "created_Fragments", false);
+        fresh(p + "service.MusicService", "started", false);
+        fresh(p + "repository.DrawerInfoRepo", "albumId", -1L);
+        fresh(p + "repository.DrawerInfoRepo", "title", null);
+        for (String f : new String[]{"loadedLikedLoaded", "loadedLiked", "loadedHistory"}) {
+            fresh(p + "helper.DatabaseFunctions", f, false);
+        }
+        for (String f : new String[]{"likedSongs", "likedLoadedSongs", "historySongs"}) {
+            fresh(p + "helper.DatabaseFunctions", f, new ArrayList<>());
         }
         baseline = new HashSet<>(Arrays.asList(threads()));
         // Frames come only as the clock moves (16 ms each), as on a phone, not whenever a view asks for one.
@@ -148,6 +159,16 @@ public class Device {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         launch();
         return this;
+    }
+
+    private static void fresh(Object cls, String field, Object value) {
+        try {
+            Field f = (cls instanceof Class ? (Class<?>) cls : Class.forName((String) cls)).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Taps the app's icon: starts the launcher activity. */
