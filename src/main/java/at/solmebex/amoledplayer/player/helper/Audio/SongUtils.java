@@ -354,11 +354,11 @@ public class SongUtils {
             if (song.getTitle().toLowerCase().contains(" feat") ||
                     song.getTitle().toLowerCase().contains(" ft") ||
                     song.getTitle().toLowerCase().contains("(feat")) {
-                // The split is case-insensitive and matches "ft" anywhere, even inside words, so
-                // "Left" would also split; "feat" is tried only when "ft" is absent.
-                String[] attributes = song.getTitle().split("(?i)ft");
+                // The split is case-insensitive and matches "ft" only as a whole word, so "Left"
+                // does not split; "feat" is tried only when "ft" is absent.
+                String[] attributes = song.getTitle().split("(?i)\\bft\\b");
                 if (attributes.length < 2) {
-                    attributes = song.getTitle().split("(?i)feat");
+                    attributes = song.getTitle().split("(?i)\\bfeat\\b");
                     if (attributes.length < 2) {
                         attributes = song.getTitle().split("(?i)featuring");
                         if (attributes.length < 2) {
@@ -414,9 +414,9 @@ public class SongUtils {
             if (song.getArtist().toLowerCase().contains(" feat") ||
                     song.getArtist().toLowerCase().contains(" ft") ||
                     song.getArtist().toLowerCase().contains(" featuring")) {
-                String[] artistAttributes = song.getArtist().split("(?i)ft");
+                String[] artistAttributes = song.getArtist().split("(?i)\\bft\\b");
                 if (artistAttributes.length < 2) {
-                    artistAttributes = song.getArtist().split("(?i)feat");
+                    artistAttributes = song.getArtist().split("(?i)\\bfeat\\b");
                     if (artistAttributes.length < 2) {
                         artistAttributes = song.getArtist().split("(?i)featuring");
                         if (artistAttributes.length < 2) {
