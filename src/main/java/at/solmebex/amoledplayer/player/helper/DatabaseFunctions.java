@@ -153,16 +153,20 @@ public class DatabaseFunctions {
         }
         boolean done = false;
         if (currId != 0){
+            // The neighbour is the next row in stored order: unlikes leave gaps in _id.
+            Cursor n = db.rawQuery(moveItem.equals(MoveItem.UP) ? "select max(_id) from likeTable where _id < ?"
+                    : "select min(_id) from likeTable where _id > ?", new String[]{String.valueOf(currId)});
+            long neighbour = n.moveToFirst() && !n.isNull(0) ? n.getLong(0) : 0;
+            n.close();
             if (moveItem.equals(MoveItem.UP))
             {
-                // _id 1 is treated as the top row, so an UP move from it is skipped.
                 if (currId != 1) {
-                    overWrittenItemSongId = SelectOverWrittenSongId(currId - 1,db);
-                    query = "update likeTable set _songId = " + song.getID() + " where _id = " +  (currId-1) + ";";
+                    overWrittenItemSongId = SelectOverWrittenSongId(neighbour,db);
+                    query = "update likeTable set _songId = " + song.getID() + " where _id = " +  neighbour + ";";
                 }
             } else {
-                overWrittenItemSongId = SelectOverWrittenSongId(currId + 1,db);
-                query = "update likeTable set _songId = " + song.getID() + " where _id = " +  (currId+1) + ";";
+                overWrittenItemSongId = SelectOverWrittenSongId(neighbour,db);
+                query = "update likeTable set _songId = " + song.getID() + " where _id = " +  neighbour + ";";
             }
             // only swap when a neighbouring entry exists
             if (overWrittenItemSongId != 0) {
