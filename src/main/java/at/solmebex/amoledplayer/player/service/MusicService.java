@@ -132,8 +132,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         if (playlist == null) {return null;
         } else {
-            shuffledPlaylist.clear();
-            shuffledPlaylist.addAll(playlist);
+            shuffledPlaylist = new ArrayList<>(playlist);
 
             if (shuffledPlaylist.size() < 1) {
                 return shuffledPlaylist;
@@ -244,8 +243,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public void setListWithoutSettingDatasource (ArrayList<Song> nextTitles, int position){
         playlist = nextTitles;
 
-        // Both lists become the same object here, so later shuffles and queue additions affect
-        // both.
+        // Both lists become the same object here, so queue additions affect both until the next
+        // shuffle copies the list.
         shuffledPlaylist = nextTitles;
 
         playlistPosition = position;
@@ -1490,6 +1489,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                                 setupNotificationRemoteViews();
                                 bigRemoteViews.setImageViewBitmap(R.id.notification_coverSmall, nc.smallCover);
                                 remoteViews.setImageViewBitmap(R.id.notification_coverSmall, nc.smallCover);
+                                // The rebuilt views get the song's texts and buttons back.
+                                updateNotificationViews();
                             }
                         }).run();
 

@@ -103,8 +103,9 @@ public class QueuedPlaylistRecyclerAdapter extends RecyclerView.Adapter<QueuedPl
         notifyItemRemoved(pos);
         // When the playing song is removed, the same index now holds the following song, so the
         // service is reset to it and all rows are restyled. Removing the last entry while it is
-        // playing leaves the index equal to the list size.
+        // playing wraps to the first song, as next does.
         if (pos == playlistPosition) {
+            if (playlistPosition >= songs.size()) playlistPosition = 0;
             aRepo.setListService(songs, playlistPosition, true, false);
             notifyDataSetChanged();
         } else {
