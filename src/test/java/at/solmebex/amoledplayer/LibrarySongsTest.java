@@ -11,11 +11,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import at.solmebex.amoledplayer.device.Device;
 import at.solmebex.amoledplayer.player.SongDetailActivity;
+import at.solmebex.amoledplayer.player.entity.Song;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +41,15 @@ public class LibrarySongsTest {
         for (int i = 1; i < texts.length; i++) {
             assertTrue(s.toString(), s.contains(texts[i]) && s.indexOf(texts[i - 1]) < s.indexOf(texts[i]));
         }
+    }
+
+    /** The titles of the service's queue. */
+    private static List<String> queue(Device d) {
+        List<String> titles = new ArrayList<>();
+        for (Song song : d.service().getPlaylist()) {
+            titles.add(song.getTitle());
+        }
+        return titles;
     }
 
     @Test
@@ -89,6 +100,9 @@ public class LibrarySongsTest {
         List<String> dialog = d.screen();
         assertEquals(Arrays.asList("Play", "Set as next Title", "New Playlist from Selection", "Add to Playlist",
                 "Add to Queue", "Clear"), dialog.subList(0, 6));
+        d.tap("Set as next Title"); // after the first song, in the order selected
+        assertEquals(Arrays.asList("Afterglow", "Night Drive", "Echo Valley", "Echo Valley"), queue(d).subList(0, 4));
+        d.tap("OPTIONS");
         d.tap("Clear");
         assertFalse(d.screen().toString(), d.screen().contains("2 songs selected"));
     }
@@ -96,9 +110,14 @@ public class LibrarySongsTest {
     @Test
     public void songOptionsActOnThatSongAndOpenItsDetails() throws Exception {
         Device d = songs();
+        d.tap("@btOptions Paper Planes"); // a first start: the queue is the library from its first song
+        d.tap("Set as next Title");
+        assertEquals(Arrays.asList("Afterglow", "Paper Planes", "Echo Valley", "Harbour Lights",
+                "Last Ferry (feat. Mira Sol & Theo Gray)", "Night Drive", "Paper Planes", "Satellite Heart"), queue(d));
         d.tap("@btOptions Night Drive");
         d.tap("Add to Queue");
         assertEquals("Added Night Drive to the queue", ShadowToast.getTextOfLatestToast());
+        assertEquals("Night Drive", queue(d).get(8));
         d.tap("@btOptions Harbour Lights");
         d.tap("Play now");
         assertEquals("Playing: Harbour Lights", ShadowToast.getTextOfLatestToast());

@@ -76,6 +76,10 @@ public class PlaylistTest {
         }
         d.tap("Playlists");
         assertTrue(d.screen().toString(), d.screen().containsAll(Arrays.asList("Mix", "3 Songs")));
+        d.hold("Mix"); // its options, and no playlist screen on the lift
+        assertTrue(d.activity() instanceof MainActivity);
+        assertEquals(Arrays.asList("Delete", "Add to Playlist", "Select all"), d.screen().subList(0, 3));
+        d.back();
 
         d.tap("Mix");
         assertTrue(d.activity() instanceof PlaylistDetailActivity);
@@ -109,6 +113,9 @@ public class PlaylistTest {
     public void deleteFromItsOptionsRemovesItAndReturns() throws Exception {
         Device d = openMix();
         d.tap("More");
+        d.hold("Delete"); // shows what it does, without doing it
+        assertEquals(Arrays.asList("Delete", "Delete Mix"), d.screen().subList(0, 2));
+        assertEquals(1, PlaylistUtils.getPlaylistList().size());
         d.tap("Delete");
         assertTrue(d.activity() instanceof MainActivity);
         assertFalse(d.screen().contains("Mix"));

@@ -30,6 +30,7 @@ import at.solmebex.amoledplayer.player.enums.SongFilter;
 import at.solmebex.amoledplayer.player.fragment.ArtistListFragment;
 import at.solmebex.amoledplayer.player.fragment.PlayerFragment;
 import at.solmebex.amoledplayer.player.helper.Audio.ArtistUtils;
+import at.solmebex.amoledplayer.player.helper.Audio.SongUtils;
 import at.solmebex.amoledplayer.player.helper.GlobalFunctions;
 import at.solmebex.amoledplayer.player.helper.Image.ImageUtil;
 import at.solmebex.amoledplayer.player.helper.OptionsHelper;
@@ -144,6 +145,10 @@ public class MainActivity extends AppCompatActivity implements MusicPlayListener
         new ReloadTasks(new ReloadTasks.ReloadFinishedListener() {
             @Override
             public void onReloadFinished() {
+                // With no saved queue the service started on the song list before it was loaded:
+                // it now gets the loaded list from its first song.
+                if (aRepo.getMusicSrv() != null && aRepo.getMusicSrv().getPlaylist().isEmpty())
+                    aRepo.setListService(new ArrayList<>(SongUtils.getSongList()), 0, false, true);
                 StartupSetup.loadFragments(MainActivity.this);
                 ViewInfoRepo.getInstance().setArtistListFragment(ArtistListFragment.newInstance(
                         new ArtistRecyclerAdapter(ArtistUtils.getArtistList(), MainActivity.this)));

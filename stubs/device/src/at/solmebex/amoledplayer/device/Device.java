@@ -30,6 +30,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -298,7 +299,13 @@ public class Device {
         }
         for (View c = v; c != null; c = parent(c)) {
             if (c.isLongClickable()) {
-                c.performLongClick();
+                // A finger down on the view's middle, held past the long-press timeout, then lifted.
+                View root = c.getRootView();
+                float[] at = center(c, root);
+                long down = SystemClock.uptimeMillis();
+                touch(root, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+                frames(ViewConfiguration.getLongPressTimeout());
+                touch(root, down, MotionEvent.ACTION_UP, at[0], at[1]);
                 settle();
                 return true;
             }

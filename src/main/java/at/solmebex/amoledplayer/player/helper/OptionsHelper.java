@@ -554,10 +554,10 @@ public class OptionsHelper {
                 @Override
                 public void onClick(View v) {
                     AudioRepo aRepo = AudioRepo.getInstance(caller);
-                    // Each call to setNextTitle is made in list order, so the songs may end up
-                    // queued in reverse of that order.
-                    for (Song s : target)
-                        aRepo.setNextTitle(s);
+                    // Each song goes right after the current one, so the last is set first and
+                    // the songs follow in list order.
+                    for (int i = target.size() - 1; i >= 0; i--)
+                        aRepo.setNextTitle(target.get(i));
                     if (toClose != null) {
                         toClose.dismiss();
                     }

@@ -85,9 +85,7 @@ public class DialogOptionsRecyclerAdapter extends RecyclerView.Adapter<DialogOpt
                     // Long press only ever reveals the description; nothing here hides it again,
                     // so a recycled row can keep it visible.
                     holder.tvDescription.setVisibility(View.VISIBLE);
-                    // Returning false leaves the long press unconsumed, so other long-click
-                    // handling can still run.
-                    return false;
+                    return true;
                 }
             });
         }

@@ -123,9 +123,7 @@ public class PlaylistRecyclerAdapter extends RecyclerView.Adapter<PlaylistRecycl
                 @Override
                 public boolean onLongClick(View view) {
                     OptionsHelper.openOptions_Playlist(curr, false, controlActivity);
-                    // Returning false leaves the long press unconsumed, so the click listener may
-                    // also fire after the options open.
-                    return false;
+                    return true;
                 }
             });
 
