@@ -6,6 +6,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.Manifest;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import at.solmebex.amoledplayer.player.service.MusicService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Playlists: create from a song's options, add songs, open, reorder, remove, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +137,21 @@ public class PlaylistTest {
             names.append(p.getName()).append('|');
         }
         assertEquals("Mix|Mix 2|Mix 3|Rock'n|Rock'n 2|", names.toString());
+    }
+
+    /** With write but no read permission the name cannot be looked up: it is used as given, and creating ends. */
+    @Test
+    public void createPlaylistWithoutReadPermission() throws Exception {
+        final Device d = new Device().start(new File("stubs/library.tsv"));
+        shadowOf(d.activity().getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        final long[] id = {0};
+        Thread t = new Thread(() -> {
+            Looper.prepare();
+            id[0] = PlaylistUtils.createPlaylist(d.activity(), "Mix");
+        });
+        t.setDaemon(true);
+        t.start();
+        t.join(30000);
+        assertTrue("createPlaylist ends with the new id", id[0] > 0);
     }
 }

@@ -83,6 +83,18 @@ public class SongRulesTest {
         assertEquals("Theo Gray", s.getFeatureString());
     }
 
+    /** "featuring" leaves no space behind, and a title's leading word "Ft." is no featuring mark. */
+    @Test
+    public void featuringWordAndLeadingFt() {
+        Song s = SongUtils.setFeaturing(song(1, "Harbour Lights featuring Theo Gray", "Nova Lane featuring Mira Sol", "A", 1, 0));
+        assertEquals("Harbour Lights", s.getTitle());
+        assertEquals("Nova Lane", s.getArtist());
+        assertEquals("Theo Gray, Mira Sol", s.getFeatureString());
+        s = SongUtils.setFeaturing(song(2, "Ft. Worth feat. Theo Gray", "Mira Sol", "A", 1, 0));
+        assertEquals("Ft. Worth", s.getTitle());
+        assertEquals("Theo Gray", s.getFeatureString());
+    }
+
     @Test
     public void orderingsSortInPlace() {
         ArrayList<Song> l = new ArrayList<>(Arrays.asList(song(1, "b", "Zed", "alpha", 3, 2000),

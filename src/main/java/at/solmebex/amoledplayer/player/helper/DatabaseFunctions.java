@@ -84,11 +84,13 @@ public class DatabaseFunctions {
             while(c.moveToNext()){
                 likedSongs.add(c.getLong(1));
             }
+            c.close();
         }
         catch (Exception e)
         {
             System.err.println("Could not open Like-DB: " + e.getMessage());
         }
+        likeDbHelper.close();
         loadedLiked = true;
     }
     /**
@@ -108,6 +110,7 @@ public class DatabaseFunctions {
             } catch (Exception e) {
                 System.err.println("Liken in Datenbank fehlgeschlagen");
             }
+            likeDbHelper.close();
         }
     }
     public static void unlikeSong(Song s, Context activity)
@@ -127,6 +130,7 @@ public class DatabaseFunctions {
         {
             System.err.println("Unliken in Datenbank fehlgeschlagen");
         }
+        likeDbHelper.close();
     }
     /**
      * Verschiebt das Lied in der Likelist in die gewünschte Richtung.
@@ -146,6 +150,7 @@ public class DatabaseFunctions {
             while(c.moveToNext()){
                 currId = c.getLong(0);
             }
+            c.close();
         }
         catch (Exception e)
         {
@@ -186,7 +191,7 @@ public class DatabaseFunctions {
         {
             ApplyChangesonOverwritten(db,overWrittenItemSongId,currId);
         }
-
+        likeDbHelper.close();
 
     }
 
@@ -213,8 +218,11 @@ public class DatabaseFunctions {
             query = "select _songId from likeTable where _id = " + id;
             c = db.rawQuery(query,null );
             while(c.moveToNext()){
-                return c.getLong(0);
+                long songId = c.getLong(0);
+                c.close();
+                return songId;
             }
+            c.close();
         }
         catch (Exception e)
         {
@@ -303,6 +311,8 @@ public class DatabaseFunctions {
                 // Column 1 is the stored songId; rows come back in table order.
                 historySongs.add(c.getLong(1));
             }
+            c.close();
+            HistoryDBHelper.close();
             loadedHistory = true;
             return historySongs;
         }

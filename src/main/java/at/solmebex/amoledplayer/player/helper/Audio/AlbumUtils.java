@@ -80,6 +80,8 @@ public class AlbumUtils {
                     a.setArtistKey(thisArtistKey);
                     result.add(a);
                 } while (musicCursor.moveToNext());
+            }
+            if (musicCursor != null) {
                 musicCursor.close();
             }
         } else {

@@ -73,6 +73,8 @@ public class ArtistUtils {
                     a.setTrackCount(thisTrackNum);
                     result.add(a);
                 } while (musicCursor.moveToNext());
+            }
+            if (musicCursor != null) {
                 musicCursor.close();
             }
         }

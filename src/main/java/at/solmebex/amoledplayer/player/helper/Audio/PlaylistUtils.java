@@ -87,12 +87,16 @@ public class PlaylistUtils {
                             } catch (Exception ignored) {
                             }
                         } while (memberCursor.moveToNext());
+                    }
+                    if (memberCursor != null) {
                         memberCursor.close();
                     }
                     result.add(p);
                 } while (musicCursor.moveToNext());
-                musicCursor.close();
 
+            }
+            if (musicCursor != null) {
+                musicCursor.close();
             }
         }
         return result;
@@ -123,7 +127,7 @@ public class PlaylistUtils {
             int count = 2;
             // getPlaylistIdByName returns 0 without read permission, not -1, so the loop ends then
             // and the name is used unchanged.
-            while (PlaylistUtils.getPlaylistIdByName(context, tempName) != -1) {
+            while (PlaylistUtils.getPlaylistIdByName(context, tempName) > 0) {
                 tempName = playlistName + " " + count;
                 count++;
             }

@@ -49,6 +49,7 @@ public class SmartPlaylistUtils {
             sqLiteDatabase.execSQL(delete, new Object[]{path});
             paths.remove(path);
         }
+        likeDbHelper.close();
     }
 
     /**
@@ -64,5 +65,7 @@ public class SmartPlaylistUtils {
         while (cursor.moveToNext()) {
             paths.add(cursor.getString(0));
         }
+        cursor.close();
+        likeDbHelper.close();
     }
 }

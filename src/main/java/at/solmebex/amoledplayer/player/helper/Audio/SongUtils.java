@@ -138,9 +138,8 @@ public class SongUtils {
                     result.add(currSong);
                 }
                 while (musicCursor.moveToNext());
-
-                // Closes the cursor only inside this branch; a cursor that is not null but has no
-                // rows is left open.
+            }
+            if (musicCursor != null) {
                 musicCursor.close();
             }
         }
@@ -354,11 +353,12 @@ public class SongUtils {
             if (song.getTitle().toLowerCase().contains(" feat") ||
                     song.getTitle().toLowerCase().contains(" ft") ||
                     song.getTitle().toLowerCase().contains("(feat")) {
-                // The split is case-insensitive and matches "ft" only as a whole word, so "Left"
-                // does not split; "feat" is tried only when "ft" is absent.
-                String[] attributes = song.getTitle().split("(?i)\\bft\\b");
+                // The split is case-insensitive and matches "ft" only as a whole word after another
+                // character, so neither "Left" nor a leading "Ft." splits; "feat" is tried only when
+                // "ft" is absent.
+                String[] attributes = song.getTitle().split("(?i)(?<=\\W)ft\\b");
                 if (attributes.length < 2) {
-                    attributes = song.getTitle().split("(?i)\\bfeat\\b");
+                    attributes = song.getTitle().split("(?i)(?<=\\W)feat\\b");
                     if (attributes.length < 2) {
                         attributes = song.getTitle().split("(?i)featuring");
                         if (attributes.length < 2) {
@@ -406,7 +406,7 @@ public class SongUtils {
                         }
                     }
                 }
-                song.setTitle(songName);
+                song.setTitle(songName.trim());
             }
             // Set after title parsing so the list exists even if artist parsing returns early
             // below.
@@ -414,9 +414,9 @@ public class SongUtils {
             if (song.getArtist().toLowerCase().contains(" feat") ||
                     song.getArtist().toLowerCase().contains(" ft") ||
                     song.getArtist().toLowerCase().contains(" featuring")) {
-                String[] artistAttributes = song.getArtist().split("(?i)\\bft\\b");
+                String[] artistAttributes = song.getArtist().split("(?i)(?<=\\W)ft\\b");
                 if (artistAttributes.length < 2) {
-                    artistAttributes = song.getArtist().split("(?i)\\bfeat\\b");
+                    artistAttributes = song.getArtist().split("(?i)(?<=\\W)feat\\b");
                     if (artistAttributes.length < 2) {
                         artistAttributes = song.getArtist().split("(?i)featuring");
                         if (artistAttributes.length < 2) {
@@ -455,7 +455,7 @@ public class SongUtils {
                     }
                 }
 
-                song.setArtist(artistName);
+                song.setArtist(artistName.trim());
             }
             // Artist features are added to the same list as title features, so a name found in
             // both appears twice.
