@@ -1,15 +1,22 @@
 package at.solmebex.amoledplayer;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import at.solmebex.amoledplayer.device.Device;
@@ -22,9 +29,11 @@ import at.solmebex.amoledplayer.player.helper.SharedPreferencesHelper;
 import at.solmebex.amoledplayer.player.service.MusicService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the player jobs rest on: shuffle, queue edits, the saved player state, time formats. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +62,86 @@ public class PlaybackRulesTest {
             s.setSong(3);
         }
         assertTrue(reordered);
+    }
+
+    /** In shuffle mode: shuffle asked for with a start state, a song set next, a list played in its order, a song queued after a reorder. */
+    @Test
+    public void shuffleModeListEdits() throws Exception {
+        Device d = new Device().start(new File("stubs/library.tsv"));
+        MusicService s = d.service();
+        ArrayList<Song> songs = new ArrayList<>(SongUtils.getSongList());
+        Song extra = songs.remove(6);
+        s.playList(new ArrayList<>(songs), 0, false);
+        d.settle();
+        s.setInformationOnStart(null, 2, null, 0, true, false); // shuffle on
+        d.settle();
+        assertTrue(s.isShuffled());
+        assertEquals(6, s.getPlaylist().size());
+        assertSame(songs.get(2), s.getPlaylist().get(2));
+
+        int k = 0; // a place where the shuffled list differs from the list
+        while (k < 5 && songs.indexOf(s.getPlaylist().get(k)) == k) k++;
+        s.setSong(k);
+        d.settle();
+        s.setNextTitle(extra);
+        assertSame(extra, s.getPlaylist().get(k + 1));
+        s.shuffle(false);
+        assertSame(extra, s.getPlaylist().get(s.getPlaylistPosition() + 1));
+
+        s.shuffle(true);
+        ArrayList<Song> other = new ArrayList<>(songs.subList(2, 5));
+        s.playList(other, 1, false, false);
+        d.settle();
+        assertEquals(other, s.getPlaylist());
+        s.setListWithoutSettingDatasource(new ArrayList<>(s.getPlaylist()), 1); // a queue reorder
+        s.addToQueue(extra);
+        assertEquals(4, s.getPlaylist().size());
+    }
+
+    /** A start state handed to a service not created yet; a saved position past the saved queue's end. */
+    @Test
+    public void startStatesBeforeCreateAndPastTheEnd() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        ArrayList<Song> saved = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            Song song = new Song();
+            song.setId(i);
+            song.setTitle("T" + i);
+            saved.add(song);
+        }
+        SharedPreferencesHelper.saveCurrentPlayerState(c, saved, 5, 0, RepeatMode.List);
+        Device d = new Device().start(new File("stubs/library.tsv"));
+        assertEquals(0, d.service().getPlaylistPosition());
+        assertEquals("T1", d.service().getPlaylist().get(0).getTitle());
+
+        ArrayList<Song> songs = new ArrayList<>(SongUtils.getSongList());
+        MusicService fresh = Robolectric.buildService(MusicService.class).get();
+        fresh.setInformationOnStart(new ArrayList<>(songs.subList(0, 3)), 2, null, 0, false, false);
+        d.settle();
+        assertEquals(3, fresh.getPlaylist().size());
+        assertSame(songs.get(2), fresh.getPlaylist().get(fresh.getPlaylistPosition()));
+        assertTrue(fresh.player_initialized);
+    }
+
+    /** The duration asked for while a song takes 3 s to prepare: the player, strict as a phone's, prepares once. */
+    @Test
+    public void durationWhilePreparing() throws Exception {
+        Device d = new Device().start(new File("stubs/library.tsv"));
+        MusicService s = d.service();
+        ArrayList<Song> songs = new ArrayList<>(SongUtils.getSongList());
+        Song slow = songs.get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, slow.getID())),
+                new ShadowMediaPlayer.MediaInfo((int) slow.getDuration(), 3000));
+        Field f = MusicService.class.getDeclaredField("player");
+        f.setAccessible(true);
+        shadowOf((MediaPlayer) f.get(s)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        s.playList(songs, 0, true);
+        d.settle(); // still preparing
+        assertFalse(s.isPng());
+        assertEquals(slow.getDuration(), s.getDur());
+        d.waitFor(3);
+        assertTrue(s.isPng());
+        assertEquals(slow.getDuration(), s.getDur());
     }
 
     /** Each queue edit keeps the playing index on the same song, in the adapter's list and in the service. */

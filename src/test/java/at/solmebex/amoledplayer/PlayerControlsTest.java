@@ -148,6 +148,19 @@ public class PlayerControlsTest {
     }
 
     @Test
+    public void quitEndsSleepTimer() throws Exception {
+        Device d = playing("Night Drive");
+        d.tap("@btShowTimer");
+        slide(d, "@sbSleepTimer", 0f);
+        d.tap("Set timer"); // 1 minute
+        d.step("broadcast at.solmebex.amoledplayer.ACTION_QUIT");
+        d.tap("@btPlay");
+        assertTrue(d.service().isPng());
+        d.waitFor(65); // past the quit timer's end
+        assertTrue(d.service().isPng());
+    }
+
+    @Test
     public void queueDialogShowsQueuePlaysTappedAndReorders() throws Exception {
         Device d = playing("Night Drive");
         MusicService s = d.service();

@@ -2,8 +2,11 @@ package at.solmebex.amoledplayer;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -15,11 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import at.solmebex.amoledplayer.device.Device;
+import at.solmebex.amoledplayer.player.enums.PlaybackState;
 import at.solmebex.amoledplayer.player.enums.RepeatMode;
 import at.solmebex.amoledplayer.player.helper.DatabaseFunctions;
 import at.solmebex.amoledplayer.player.service.MusicService;
@@ -40,6 +48,13 @@ public class PlayerPlaybackTest {
 
     private static final String ACTION = "at.solmebex.amoledplayer.ACTION_";
 
+    /** The service's own wake lock is held. */
+    private static boolean awake(MusicService s) throws Exception {
+        Field f = MusicService.class.getDeclaredField("wakeLock");
+        f.setAccessible(true);
+        return ((PowerManager.WakeLock) f.get(s)).isHeld();
+    }
+
     @Test
     public void songEndMovesOnByRepeatModeAndRecordsHistory() throws Exception {
         Device d = playing("Satellite Heart"); // the last song, 3:05
@@ -57,6 +72,7 @@ public class PlayerPlaybackTest {
         d.waitFor(191);
         assertEquals("Afterglow", current(s));
         assertTrue(s.isPng());
+        assertFalse(awake(s));
 
         d.tap("@btRepeat"); // None: the end of the list stops at the first song
         d.tap("@btPrevious");
@@ -66,6 +82,24 @@ public class PlayerPlaybackTest {
         assertEquals("Afterglow", current(s));
         assertFalse(s.isPng());
         assertTrue(d.find("@btPlay") != null);
+        assertFalse(awake(s));
+    }
+
+    @Test
+    public void missingFileStopsAtItsSong() throws Exception {
+        Device d = playing("Night Drive");
+        MusicService s = d.service();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 4)), new IOException("deleted"));
+        d.waitFor(181); // Night Drive ends; the next song's file, Paper Planes', is gone
+        assertEquals("Paper Planes", current(s));
+        assertFalse(s.isPng());
+        assertEquals(PlaybackState.Paused, s.mState);
+        assertTrue(d.find("@btPlay") != null);
+        assertFalse(awake(s));
+        d.tap("@btNext");
+        assertEquals("Satellite Heart", current(s));
+        assertTrue(s.isPng());
     }
 
     /** The big notification's title and like/unlike buttons. */

@@ -207,8 +207,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         // Inserted right after the current song in both lists, so it plays next whichever mode is
-        // active.
-        playlist.add(playlistPosition + 1, toAdd);
+        // active. In shuffle mode playlistPosition counts in the shuffled list, so the unshuffled
+        // list takes it after the current song's own place there.
+        playlist.add(shuffle ? playlist.indexOf(getPlaylist().get(playlistPosition)) + 1 : playlistPosition + 1, toAdd);
 
         if(shuffle){
             if(shuffledPlaylist == null){
@@ -223,14 +224,16 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         playList(songList, songIndex, start, true);
     }
 
-    // shuffleOnEnabled=false keeps the given order even in shuffle mode. Note that
-    // shuffledPlaylist is then left unchanged.
+    // shuffleOnEnabled=false keeps the given order even in shuffle mode: shuffledPlaylist then
+    // takes a copy of the list as given.
     public void playList(ArrayList<Song> songList, int songIndex, boolean start, boolean shuffleOnEnabled){
         playlist = songList;
         playlistPosition = songIndex;
 
         if (shuffle && shuffleOnEnabled) {
             shuffleCurrentPlaylist();
+        } else if (shuffle) {
+            shuffledPlaylist = new ArrayList<>(songList);
         }
 
         if(start){
@@ -243,9 +246,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public void setListWithoutSettingDatasource (ArrayList<Song> nextTitles, int position){
         playlist = nextTitles;
 
-        // Both lists become the same object here, so queue additions affect both until the next
-        // shuffle copies the list.
-        shuffledPlaylist = nextTitles;
+        // The shuffled list takes a copy in the same order, so a song queued afterwards is added
+        // to each list once.
+        shuffledPlaylist = new ArrayList<>(nextTitles);
 
         playlistPosition = position;
 
@@ -263,16 +266,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         return player_prepared && player_initialized && player != null ? player.getCurrentPosition(): seekOnStart;
     }
 
-    // Side effect: if the player is not ready this starts preparation or a full init. The value
-    // returned right away can therefore come from a player that is not yet prepared.
+    // Before preparation this returns the current song's stored duration and leaves the player
+    // to the source change or preparation that is under way.
     public int getDur(){
-        if(player != null && player_initialized){
-            if (!player_prepared) {player.prepareAsync();}
-        } else {
-            initMediaPlayer();
+        if(player != null && player_initialized && player_prepared){
+            return player.getDuration();
         }
 
-        return player.getDuration();
+        return getPlaylist().size() > playlistPosition ? (int) getPlaylist().get(playlistPosition).getDuration() : 0;
     }
 
     public boolean isPng(){
@@ -310,7 +311,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if(e_playlistOnStart != null && e_playlistOnStart.size() > 0){
             if(playlist != e_playlistOnStart){
                 // Copies into the existing list instead of replacing it, so references already
-                // handed out see the new songs.
+                // handed out see the new songs. Before any list is loaded a new one is made.
+                if(playlist == null){ playlist = new ArrayList<>(); }
                 playlist.clear();
                 playlist.addAll(e_playlistOnStart);
             }
@@ -335,6 +337,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         if(e_shuffleOnStart){
             shuffle = true;
+            // getPlaylist shuffles the list anew when it is next asked for.
+            shuffledPlaylist = null;
             changed = true;
         }
 
@@ -417,7 +421,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             seekOnStart = 0;
         }
 
-        if(playlist.size() > 0){
+        if(playlist.size() > playlistPosition){
             Log.e(TAG, "Loaded latest Playbackstate: " + playlist.get(playlistPosition).getTitle() + " at " + seekOnStart);
         }
     }
@@ -492,8 +496,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     //region Playercontrol
 
     public void playSong(){
-        // Released in onPrepared once preparation finishes.
-        if(wakeLock != null){ wakeLock.acquire();}
+        // Taken only when a preparation follows, and released in onPrepared once it finishes.
+        if(wakeLock != null && !player_prepared){ wakeLock.acquire();}
 
         playAfterDatasourceset = true;
         startOnPrepared = true;
@@ -564,6 +568,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     if( pListener != null ){pListener.onPlaybackStateChanges(PlaybackState.Playing);};
                     player.start();
                     player_started = true;
+
+                    // A lock taken on completion for track repeat is let go once the song runs.
+                    if(wakeLock != null && wakeLock.isHeld()){ wakeLock.release();}
                 }
             } else {
                 playSong();
@@ -602,6 +609,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             mState = PlaybackState.Paused;
             updateMediaSessionPlaybackState();
             start = false;
+
+            // Nothing is prepared now, so a lock taken on completion is let go.
+            if(wakeLock != null && wakeLock.isHeld()){ wakeLock.release();}
 
             if(pListener != null){pListener.onPlaybackStateChanges(PlaybackState.Paused);}
         }
@@ -711,7 +721,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Keeps the CPU awake while the next source is set and prepared. The lock is released in
-        // onPrepared or onError.
+        // onPrepared or onError, or where playback goes on or stops without a preparation.
         wakeLock.acquire();
 
         Log.e(TAG, "wakeLock acquired");
@@ -1349,9 +1359,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 player.reset();
                 player_prepared = false;
                 player_initialized = false;
-                // settingNext stays true if setDataSource throws or the task is cancelled.
-                // onPostExecute then skips its Paused notifications, so a superseded or failed
-                // source change does not report a pause.
+                // settingNext stays true if the task is cancelled, so a superseded source change
+                // does not report a pause. A failed one clears it below and reports the pause.
                 settingNext = true;
 
                 if(!isCancelled()){
@@ -1364,6 +1373,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "Error setting player data source: " + ex.getMessage());
+                settingNext = false;
                 b = false;
             }
 
@@ -1414,6 +1424,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     if (pListener != null) {pListener.onPlaybackStateChanges(PlaybackState.Paused);}
                     mState = PlaybackState.Paused;
                     updateNotificationButton(true);
+                    // Nothing is prepared after a failed source, so a lock taken for it is let go.
+                    if(wakeLock != null && wakeLock.isHeld()){ wakeLock.release();}
                 }
             }
         }
@@ -1690,6 +1702,20 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
                 headset_receiver = null;
             }
+
+            // The quit receiver is registered again when the service is started again.
+            if(quit_receiver!=null){
+                try {
+                    unregisterReceiver(quit_receiver);
+                } catch (Exception e) {
+                    Log.d(TAG, "onDestroy: Could not Unregister Quit-Receiver: " + e.getMessage());
+                }
+
+                quit_receiver = null;
+            }
+
+            // A running sleep timer ends with the service, so it cannot stop later playback.
+            stopTimer();
 
             started = false;
             service_created = false;
