@@ -13,6 +13,9 @@ import java.util.List;
 import at.solmebex.amoledplayer.device.Device;
 import at.solmebex.amoledplayer.player.AlbumDetailActivity;
 import at.solmebex.amoledplayer.player.ArtistDetailActivity;
+import at.solmebex.amoledplayer.player.MainActivity;
+import at.solmebex.amoledplayer.player.enums.RepeatMode;
+import at.solmebex.amoledplayer.player.repository.ViewInfoRepo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +31,10 @@ public class LibraryDetailTest {
     public void albumScreenListsItsTracksInOrderWithMoreOptions() throws Exception {
         Device d = new Device().start(new File("stubs/library.tsv"));
         d.tap("Albums");
+        ViewInfoRepo.getInstance().getAlbumListFragment().setAdapterActivity(null); // none to start from: a tap does nothing
+        d.tap("Neon Coast");
+        assertTrue(d.activity() instanceof MainActivity);
+        ViewInfoRepo.getInstance().getAlbumListFragment().setAdapterActivity(d.activity());
         d.tap("Neon Coast");
         assertTrue(d.activity() instanceof AlbumDetailActivity);
         List<String> s = d.screen();
@@ -40,6 +47,21 @@ public class LibraryDetailTest {
                 d.screen().subList(0, 4));
         d.tap("Jump to Artist");
         assertTrue(d.activity() instanceof ArtistDetailActivity);
+    }
+
+    @Test
+    public void rotatedAlbumScreenKeepsItsPlayer() throws Exception {
+        Device d = new Device().start(new File("stubs/library.tsv"));
+        d.tap("Albums");
+        d.tap("Neon Coast");
+        d.tap("Harbour Lights");
+        PlayerControlsTest.rotate(d);
+        d.tap("@tvSongname");
+        assertEquals("Harbour Lights", PlayerControlsTest.shown(d, "@tvSongnameFull"));
+        d.tap("@btRepeat");
+        assertEquals(RepeatMode.Track, d.service().repeat);
+        d.tap("@btNext");
+        assertEquals("Last Ferry (feat. Mira Sol & Theo Gray)", PlayerControlsTest.shown(d, "@tvSongnameFull"));
     }
 
     @Test

@@ -17,7 +17,10 @@ import java.util.List;
 
 import at.solmebex.amoledplayer.device.Device;
 import at.solmebex.amoledplayer.player.SongDetailActivity;
+import at.solmebex.amoledplayer.player.adapter.artist.ArtistRecyclerAdapter;
+import at.solmebex.amoledplayer.player.entity.Artist;
 import at.solmebex.amoledplayer.player.entity.Song;
+import at.solmebex.amoledplayer.player.helper.Audio.ArtistUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,6 +91,13 @@ public class LibrarySongsTest {
         d.type("@etSearch", "nova");
         assertTrue(d.screen().contains("Nova Lane"));
         assertFalse(d.screen().contains("Mira Sol"));
+
+        ArrayList<Artist> artists = new ArrayList<>(ArtistUtils.getArtistList());
+        artists.add(null); // bound as a hidden row
+        ArtistRecyclerAdapter adapter = new ArtistRecyclerAdapter(artists, d.activity());
+        adapter.filterArtistsByName("nova");
+        adapter.filterArtistsByName("");
+        assertEquals(artists.size(), adapter.getItemCount());
     }
 
     @Test

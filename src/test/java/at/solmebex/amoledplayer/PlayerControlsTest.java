@@ -1,24 +1,33 @@
 package at.solmebex.amoledplayer;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 import at.solmebex.amoledplayer.device.Device;
 import at.solmebex.amoledplayer.player.entity.Song;
 import at.solmebex.amoledplayer.player.enums.PlaybackState;
 import at.solmebex.amoledplayer.player.enums.RepeatMode;
+import at.solmebex.amoledplayer.player.fragment.PlayerFragment;
 import at.solmebex.amoledplayer.player.helper.DatabaseFunctions;
+import at.solmebex.amoledplayer.player.repository.AudioRepo;
 import at.solmebex.amoledplayer.player.service.MusicService;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +55,20 @@ public class PlayerControlsTest {
 
     static String current(MusicService s) {
         return s.getPlaylist().get(s.getPlaylistPosition()).getTitle();
+    }
+
+    /** A rotation: the screen on top is built anew from its saved state. */
+    @SuppressWarnings("unchecked")
+    static void rotate(Device d) throws Exception {
+        Field f = Device.class.getDeclaredField("stack");
+        f.setAccessible(true);
+        List<ActivityController<? extends Activity>> stack = (List<ActivityController<? extends Activity>>) f.get(d);
+        ActivityController<? extends Activity> old = stack.get(stack.size() - 1);
+        Bundle state = new Bundle();
+        old.pause().stop().saveInstanceState(state).destroy();
+        stack.set(stack.size() - 1, Robolectric.buildActivity(old.get().getClass(), old.get().getIntent()).create(state)
+                .start().restoreInstanceState(state).postCreate(state).resume().visible().topActivityResumed(true));
+        d.settle();
     }
 
     /** A finger down and up on a seek bar at that fraction of its track. */
@@ -126,6 +149,27 @@ public class PlayerControlsTest {
         assertTrue(DatabaseFunctions.isLiked(id));
         d.tap("@btLike");
         assertFalse(DatabaseFunctions.isLiked(id));
+    }
+
+    @Test
+    public void rotatedScreenKeepsItsPlayer() throws Exception {
+        Device d = playing("Night Drive");
+        rotate(d); // with the panel open
+        assertEquals("Night Drive", shown(d, "@tvSongnameFull"));
+        d.tap("@btRepeat");
+        assertEquals(RepeatMode.Track, d.service().repeat);
+    }
+
+    @Test
+    public void nextAndPreviousBeforeTheServiceGaveAQueueDoNothing() throws Exception {
+        Device d = new Device().start(new File("stubs/library.tsv"));
+        // a player as RenderPlayerTask builds it while no service is connected
+        PlayerFragment f = PlayerFragment.createInstance(AudioRepo.getInstance(d.activity()));
+        ((AppCompatActivity) d.activity()).getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        f.getView().findViewById(R.id.btNext).performClick();
+        f.getView().findViewById(R.id.btPrevious).performClick();
+        d.settle();
+        assertEquals("Afterglow", current(d.service()));
     }
 
     @Test

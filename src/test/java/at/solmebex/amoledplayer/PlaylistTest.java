@@ -89,6 +89,10 @@ public class PlaylistTest {
         assertTrue(s.isPng());
         assertEquals(3, s.getPlaylist().size());
         assertEquals("Afterglow", s.getPlaylist().get(s.getPlaylistPosition()).getTitle());
+        PlayerControlsTest.rotate(d); // the player panel still follows the song
+        d.tap("@tvSongname");
+        d.tap("@btNext");
+        assertEquals("Paper Planes", PlayerControlsTest.shown(d, "@tvSongnameFull"));
     }
 
     @Test

@@ -130,9 +130,11 @@ public class AlbumDetailActivity extends AppCompatActivity implements MusicPlayL
             initToolbar();
 
             // Only on a fresh start; after recreation the fragment manager restores the earlier
-            // player fragment itself.
+            // player fragment itself, and it is looked up here.
             if (savedInstanceState == null) {
                 drawPlayer();
+            } else {
+                playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.slider_container);
             }
 
 

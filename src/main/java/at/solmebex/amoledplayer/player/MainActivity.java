@@ -122,6 +122,8 @@ public class MainActivity extends AppCompatActivity implements MusicPlayListener
 
         if (savedInstanceState == null)
             new RenderPlayerTask().execute();
+        else
+            playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.slider_container);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             loadLibrary();

@@ -138,6 +138,8 @@ public class PlaylistDetailActivity extends AppCompatActivity implements MusicPl
         initSnackbar();
         if (savedInstanceState == null)
             new RenderPlayerTask().execute();
+        else
+            playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.slider_container);
     }
 
     @Override

@@ -101,9 +101,9 @@ public class Playlist {
         ArrayList<Song> mems = getSongMembers();
         if (mems.size() < 1) {
             // An empty playlist shows the placeholder three times.
-            Picasso.with(caller).load(R.drawable.empty_album).resize(width, singleSize).centerCrop().into(ivLeft);
-            Picasso.with(caller).load(R.drawable.empty_album).resize(width, singleSize).centerCrop().into(ivMid);
-            Picasso.with(caller).load(R.drawable.empty_album).resize(width, singleSize).centerCrop().into(ivRight);
+            Picasso.with(caller).load(R.drawable.empty_album).resize(singleSize, singleSize).centerCrop().into(ivLeft);
+            Picasso.with(caller).load(R.drawable.empty_album).resize(singleSize, singleSize).centerCrop().into(ivMid);
+            Picasso.with(caller).load(R.drawable.empty_album).resize(singleSize, singleSize).centerCrop().into(ivRight);
             return;
         }
 

@@ -469,19 +469,19 @@ public class PlayerFragment extends Fragment implements OnStartDragListener {
     }
 
     /**
-     * Advances with wrap-around. With 3 songs, position 2 goes to 0. The playlist must not be
-     * null.
+     * Advances with wrap-around. With 3 songs, position 2 goes to 0. Before a service has given
+     * the playlist it is null, and nothing is played or shown.
      */
     public void playNext() {
         if (seekbar_songtime != null)
             seekbar_songtime.setProgress(0);
 
         playlistPosition++;
-        if (playlistPosition >= playlist.size())
+        if (playlist == null || playlistPosition >= playlist.size())
             playlistPosition = 0;
 
         // With an empty list the position ends at 0 and nothing is played or shown.
-        if (playlist.size() != 0) {
+        if (playlist != null && playlist.size() != 0) {
             Song s = playlist.get(playlistPosition);
             setPlaying(s);
             setListViews(playlist, playlistPosition);
@@ -494,7 +494,7 @@ public class PlayerFragment extends Fragment implements OnStartDragListener {
         if (seekbar_songtime != null)
             seekbar_songtime.setProgress(0);
 
-        if (playlist.size() != 0) {
+        if (playlist != null && playlist.size() != 0) {
             // Steps back with wrap-around. With 3 songs, position 0 goes to 2.
             playlistPosition--;
             if (playlistPosition < 0)
@@ -965,9 +965,8 @@ public class PlayerFragment extends Fragment implements OnStartDragListener {
                     }
                 });
 
-                // The artist name's current color is used as the start value for the preview name
-                // animation.
-                int currentTextColor = tvArtistname.getCurrentTextColor();
+                // The preview name's current color is the start value for its animation.
+                int currentTextColor = tvSongnamePreview.getCurrentTextColor();
                 int transformTextColor = Color.BLACK;
                 if (ColorUtils.isColorDark(cover.color)) {
                     transformTextColor = Color.WHITE;

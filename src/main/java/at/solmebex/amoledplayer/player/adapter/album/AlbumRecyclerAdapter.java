@@ -145,18 +145,16 @@ public class AlbumRecyclerAdapter extends RecyclerView.Adapter<AlbumRecyclerAdap
                         }
                     }
 
-                    Intent intent = new Intent(controlActivity, AlbumDetailActivity.class);
-                    intent.putExtra(AlbumDetailActivity.EXTRA_ALBUM,
-                            "" + currAlbum.getId());
-                    final ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeSceneTransitionAnimation(controlActivity,
-                                    transitionView,
-                                    "albumCover");
-
-
-                    // Starting an activity from one that is finishing is skipped, so a tap while
-                    // leaving does nothing.
+                    // Starting an activity without one, or from one that is finishing, is skipped,
+                    // so a tap while leaving does nothing.
                     if (controlActivity != null) {
+                        Intent intent = new Intent(controlActivity, AlbumDetailActivity.class);
+                        intent.putExtra(AlbumDetailActivity.EXTRA_ALBUM,
+                                "" + currAlbum.getId());
+                        final ActivityOptionsCompat options = ActivityOptionsCompat.
+                                makeSceneTransitionAnimation(controlActivity,
+                                        transitionView,
+                                        "albumCover");
 
                         if (!controlActivity.isFinishing()) {
                             controlActivity.startActivity(
@@ -203,8 +201,9 @@ public class AlbumRecyclerAdapter extends RecyclerView.Adapter<AlbumRecyclerAdap
     public void filterAlbumsByName(String filter) {
         ArrayList<Album> filtered = new ArrayList<Album>();
         for(Album a : allAlbums) {
-            // A null album or artist name throws NullPointerException here.
-            if(a.getAlbumName().toLowerCase().contains(filter.toLowerCase()) || a.getArtistName().toLowerCase().contains(filter.toLowerCase())) {
+            // A null album is kept as its hidden row; a null album or artist name throws
+            // NullPointerException here.
+            if(a == null || a.getAlbumName().toLowerCase().contains(filter.toLowerCase()) || a.getArtistName().toLowerCase().contains(filter.toLowerCase())) {
                 filtered.add(a);
             }
         }

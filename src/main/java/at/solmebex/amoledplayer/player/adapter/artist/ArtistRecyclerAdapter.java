@@ -110,13 +110,13 @@ public class ArtistRecyclerAdapter extends RecyclerView.Adapter<ArtistRecyclerAd
 
     /**
      * Case-insensitive substring match on the artist name; an empty filter matches every artist
-     * and restores the full list.
+     * and restores the full list. A null entry is kept, as the hidden row it is bound as.
      */
     public void filterArtistsByName(String filter) {
 
         ArrayList<Artist> newList = new ArrayList<>();
         for (Artist s: allArtists) {
-            if (s.getArtistName().toLowerCase().contains(filter.toLowerCase())) {
+            if (s == null || s.getArtistName().toLowerCase().contains(filter.toLowerCase())) {
                 newList.add(s);
             }
         }

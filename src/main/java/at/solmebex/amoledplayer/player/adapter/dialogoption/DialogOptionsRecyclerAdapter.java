@@ -76,14 +76,14 @@ public class DialogOptionsRecyclerAdapter extends RecyclerView.Adapter<DialogOpt
             }
             holder.tvOption.setText(currOpt.getOption());
             holder.tvDescription.setText(currOpt.getDesc());
+            holder.tvDescription.setVisibility(View.GONE);
             // The click behaviour comes from the option itself, so the adapter has no knowledge of
             // what each option does.
             holder.optionItem.setOnClickListener(currOpt.getAction());
             holder.optionItem.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    // Long press only ever reveals the description; nothing here hides it again,
-                    // so a recycled row can keep it visible.
+                    // Long press reveals the description; each bind hides it again.
                     holder.tvDescription.setVisibility(View.VISIBLE);
                     return true;
                 }

@@ -229,7 +229,7 @@ public class SongRecyclerAdapter extends RecyclerView.Adapter<SongRecyclerAdapte
     public void filterSongsByTrackname(String filter){
         ArrayList<Song> filtered = new ArrayList<>();
         for(Song s : allSongs){
-            if(s.getTitle().toLowerCase().contains(filter.toLowerCase())) filtered.add(s);
+            if(s == null || s.getTitle().toLowerCase().contains(filter.toLowerCase())) filtered.add(s);
         }
         // Rebinds only when the matches differ from the list shown, element by element.
         if(!filtered.equals(songs)){
