@@ -123,9 +123,9 @@ public class PlaybackRulesTest {
         assertTrue(fresh.player_initialized);
     }
 
-    /** The duration asked for while a song takes 3 s to prepare: the player, strict as a phone's, prepares once. */
+    /** The duration asked for and play tapped while a song takes 3 s to prepare: the player, strict as a phone's, prepares once. */
     @Test
-    public void durationWhilePreparing() throws Exception {
+    public void durationAndPlayWhilePreparing() throws Exception {
         Device d = new Device().start(new File("stubs/library.tsv"));
         MusicService s = d.service();
         ArrayList<Song> songs = new ArrayList<>(SongUtils.getSongList());
@@ -139,6 +139,8 @@ public class PlaybackRulesTest {
         d.settle(); // still preparing
         assertFalse(s.isPng());
         assertEquals(slow.getDuration(), s.getDur());
+        s.pausePlayer();
+        s.go(); // play tapped
         d.waitFor(3);
         assertTrue(s.isPng());
         assertEquals(slow.getDuration(), s.getDur());

@@ -509,7 +509,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             if (player_prepared) {
                 go();
             } else {
-                player.prepareAsync();
+                try {
+                    player.prepareAsync();
+                } catch (IllegalStateException e) {
+                    // Already preparing: startOnPrepared starts the song then, so this lock goes.
+                    if(wakeLock != null && wakeLock.isHeld()){ wakeLock.release();}
+                }
             }
         }
     }
