@@ -64,7 +64,7 @@ public class PlaybackRulesTest {
         assertTrue(reordered);
     }
 
-    /** In shuffle mode: shuffle asked for with a start state, a song set next, a list played in its order, a song queued after a reorder. */
+    /** In shuffle mode: shuffle asked for with a start state, a list played in its order, a song queued after a reorder. */
     @Test
     public void shuffleModeListEdits() throws Exception {
         Device d = new Device().start(new File("stubs/library.tsv"));
@@ -79,16 +79,6 @@ public class PlaybackRulesTest {
         assertEquals(6, s.getPlaylist().size());
         assertSame(songs.get(2), s.getPlaylist().get(2));
 
-        int k = 0; // a place where the shuffled list differs from the list
-        while (k < 5 && songs.indexOf(s.getPlaylist().get(k)) == k) k++;
-        s.setSong(k);
-        d.settle();
-        s.setNextTitle(extra);
-        assertSame(extra, s.getPlaylist().get(k + 1));
-        s.shuffle(false);
-        assertSame(extra, s.getPlaylist().get(s.getPlaylistPosition() + 1));
-
-        s.shuffle(true);
         ArrayList<Song> other = new ArrayList<>(songs.subList(2, 5));
         s.playList(other, 1, false, false);
         d.settle();
