@@ -201,8 +201,8 @@ public class AlbumRecyclerAdapter extends RecyclerView.Adapter<AlbumRecyclerAdap
     public void filterAlbumsByName(String filter) {
         ArrayList<Album> filtered = new ArrayList<Album>();
         for(Album a : allAlbums) {
-            // A null album is kept as its hidden row; a null album or artist name throws
-            // NullPointerException here.
+            // A null album is kept as its hidden row; an album whose name or artist name is null
+            // throws NullPointerException here.
             if(a == null || a.getAlbumName().toLowerCase().contains(filter.toLowerCase()) || a.getArtistName().toLowerCase().contains(filter.toLowerCase())) {
                 filtered.add(a);
             }
