@@ -140,7 +140,7 @@ public class AlbumDetailActivity extends AppCompatActivity implements MusicPlayL
 
             // Shared element transitions exist only from API 21; below that the cover comes from
             // fillViews alone.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().getSharedElementEnterTransition()
                         .addListener(new Transition.TransitionListener() {
                             @Override

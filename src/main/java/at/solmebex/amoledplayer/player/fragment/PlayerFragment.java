@@ -594,7 +594,7 @@ public class PlayerFragment extends Fragment implements OnStartDragListener {
         currentLoadAlbumCoverColor = new LoadAlbumCoverColorTask();
         // On API 11 and above, the task runs on the thread pool rather than the default serial
         // executor, so it does not wait behind other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             currentLoadAlbumCoverColor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bc);
         else
             currentLoadAlbumCoverColor.execute(bc);
@@ -607,9 +607,9 @@ public class PlayerFragment extends Fragment implements OnStartDragListener {
                 int foreground = Color.WHITE;
                 if (!ColorUtils.isColorDark(color)) {
                     foreground = Color.BLACK;
-                    previewSymbol.setColorFilter(Color.argb(0, 0, 0, 0));
+                    previewSymbol.setColorFilter(Color.TRANSPARENT);
                 } else {
-                    previewSymbol.setColorFilter(Color.argb(255, 255, 255, 255));
+                    previewSymbol.setColorFilter(Color.WHITE);
                 }
 
                 tvSongnamePreview.setTextColor(foreground);
@@ -891,7 +891,7 @@ public class PlayerFragment extends Fragment implements OnStartDragListener {
                     currentLoadAlbumCoverColor.cancel(true);
 
                 currentLoadAlbumCoverColor = new LoadAlbumCoverColorTask();
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     currentLoadAlbumCoverColor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cover);
                 else
                     currentLoadAlbumCoverColor.execute(cover);
@@ -970,9 +970,9 @@ public class PlayerFragment extends Fragment implements OnStartDragListener {
                 int transformTextColor = Color.BLACK;
                 if (ColorUtils.isColorDark(cover.color)) {
                     transformTextColor = Color.WHITE;
-                    previewSymbol.setColorFilter(Color.argb(255, 255, 255, 255));
+                    previewSymbol.setColorFilter(Color.WHITE);
                 } else {
-                    previewSymbol.setColorFilter(Color.argb(0, 0, 0, 0));
+                    previewSymbol.setColorFilter(Color.TRANSPARENT);
                 }
                 colorAnimation.start();
                 // If the text color does not change, no animator is created.

@@ -1134,12 +1134,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         notification = notBuilder.build();
 
-        // Set directly on the built notification as well; 0 is VISIBILITY_PRIVATE and 1 is
-        // VISIBILITY_PUBLIC.
+        // Set directly on the built notification as well.
         if(SharedPreferencesHelper.getPref_private_notification(getApplicationContext())){
-            notification.visibility = 0;
+            notification.visibility = Notification.VISIBILITY_PRIVATE;
         } else {
-            notification.visibility = 1;
+            notification.visibility = Notification.VISIBILITY_PUBLIC;
         }
         notification.bigContentView = bigRemoteViews;
 

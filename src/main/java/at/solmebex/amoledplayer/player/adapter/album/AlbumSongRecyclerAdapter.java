@@ -66,7 +66,7 @@ public class AlbumSongRecyclerAdapter
                 // recycled rows.
                 View tocolor = songViews.get(songId);
                 if (tocolor != null) {
-                    tocolor.setBackgroundColor(0);
+                    tocolor.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                 notifyDataSetChanged();
@@ -112,7 +112,7 @@ public class AlbumSongRecyclerAdapter
             holder.mainLayout.setVisibility(View.VISIBLE);
 
             //Reset Colour from previous Selects
-            holder.mainLayout.setBackgroundColor(0);
+            holder.mainLayout.setBackgroundColor(Color.TRANSPARENT);
             // A song title of "<unknown>" is shown as "Unknown Artist".
             if (currSong.getTitle().equals("<unknown>")){
                 holder.tvTitle.setText("Unknown Artist");

@@ -27,9 +27,9 @@ public class CustomTabPagerAdapter extends FragmentPagerAdapter {
     private TabLayout childLayout;
 
     /**
-     * -1 is white as an ARGB int, so the accent starts white until changeUiColor sets a colour.
+     * The accent starts white until changeUiColor sets a colour.
      */
-    int accentColor = -1;
+    int accentColor = Color.WHITE;
 
     TabLayout.Tab latestAccent = null;
 

@@ -71,7 +71,7 @@ public class LikedPlaylistSongRecyclerAdapter extends RecyclerView.Adapter<Liked
             public void onDeselectedSong(long songId) {
                 View tocolor = songViews.get(songId);
                 if (tocolor != null) {
-                    tocolor.setBackgroundColor(0);
+                    tocolor.setBackgroundColor(Color.TRANSPARENT);
 
                 }
                 notifyDataSetChanged();
@@ -216,7 +216,7 @@ public class LikedPlaylistSongRecyclerAdapter extends RecyclerView.Adapter<Liked
             if (ssr.somethingIsSelected() && ssr.isSongSelected(currSong)) {
                 holder.mainLayout.setBackgroundColor(Color.GRAY);
             } else {
-                holder.mainLayout.setBackgroundColor(0);
+                holder.mainLayout.setBackgroundColor(Color.TRANSPARENT);
             }
 
             holder.songItem.setOnClickListener(new View.OnClickListener(){
@@ -227,7 +227,7 @@ public class LikedPlaylistSongRecyclerAdapter extends RecyclerView.Adapter<Liked
                     if (ssr.somethingIsSelected()) {
                         if (ssr.isSongSelected(currSong)) {
                             ssr.deselectSong(currSong);
-                            holder.mainLayout.setBackgroundColor(0);
+                            holder.mainLayout.setBackgroundColor(Color.TRANSPARENT);
                         } else {
                             ssr.selectSong(currSong);
                             holder.mainLayout.setBackgroundColor(Color.GRAY);
@@ -247,7 +247,7 @@ public class LikedPlaylistSongRecyclerAdapter extends RecyclerView.Adapter<Liked
                 public boolean onLongClick(View view) {
                     if (ssr.isSongSelected(currSong)) {
                         ssr.deselectSong(currSong);
-                        holder.mainLayout.setBackgroundColor(0);
+                        holder.mainLayout.setBackgroundColor(Color.TRANSPARENT);
                     } else {
                         ssr.selectSong(currSong);
                         holder.mainLayout.setBackgroundColor(Color.GRAY);

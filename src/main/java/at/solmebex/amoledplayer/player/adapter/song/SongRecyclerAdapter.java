@@ -66,7 +66,7 @@ public class SongRecyclerAdapter extends RecyclerView.Adapter<SongRecyclerAdapte
             @Override
             public void onDeselectedSong(long songId) {
                 final View tocolor = songViews.get(songId);
-                if(tocolor != null)  tocolor.setBackgroundColor(0);
+                if(tocolor != null)  tocolor.setBackgroundColor(Color.TRANSPARENT);
                 SongRecyclerAdapter.this.notifyDataSetChanged();
             }
         };
@@ -133,7 +133,7 @@ public class SongRecyclerAdapter extends RecyclerView.Adapter<SongRecyclerAdapte
         else {
             holder.mainLayout.setVisibility(View.VISIBLE);
             // Reset first because the view may be recycled from a highlighted row.
-            holder.mainLayout.setBackgroundColor(0);
+            holder.mainLayout.setBackgroundColor(Color.TRANSPARENT);
             // A stored title of "<unknown>" is shown with the fixed text "Unknown Artist".
             if(currSong.getTitle().equals("<unknown>")) holder.tvTitle.setText("Unknown Artist");
             else holder.tvTitle.setText(currSong.getTitle());
@@ -162,7 +162,7 @@ public class SongRecyclerAdapter extends RecyclerView.Adapter<SongRecyclerAdapte
             // above stays.
             if(ssr.somethingIsSelected()){
                 if(ssr.isSongSelected(currSong)) holder.mainLayout.setBackgroundColor(Color.GRAY);
-                else holder.mainLayout.setBackgroundColor(0);
+                else holder.mainLayout.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // The position is captured at bind time; if the list changes without a rebind,
@@ -175,7 +175,7 @@ public class SongRecyclerAdapter extends RecyclerView.Adapter<SongRecyclerAdapte
                     if(ssr.somethingIsSelected()){
                         if(ssr.isSongSelected(currSong)){
                             ssr.deselectSong(currSong);
-                            holder.mainLayout.setBackgroundColor(0);
+                            holder.mainLayout.setBackgroundColor(Color.TRANSPARENT);
                         }
                         else {
                             ssr.selectSong(currSong);
@@ -196,7 +196,7 @@ public class SongRecyclerAdapter extends RecyclerView.Adapter<SongRecyclerAdapte
                 public boolean onLongClick(View view) {
                     if(ssr.isSongSelected(currSong)) {
                         ssr.deselectSong(currSong);
-                        holder.mainLayout.setBackgroundColor(0);
+                        holder.mainLayout.setBackgroundColor(Color.TRANSPARENT);
                     }
                     else {
                         ssr.selectSong(currSong);
