@@ -286,8 +286,7 @@ public class DatabaseFunctions {
     }
 
     public static long getHistoryRowCount(SQLiteDatabase writable) {
-        long cnt  = DatabaseUtils.queryNumEntries(writable, "historyTable");
-        return cnt;
+        return DatabaseUtils.queryNumEntries(writable, "historyTable");
     }
 
     /**

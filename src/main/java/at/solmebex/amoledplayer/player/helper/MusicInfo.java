@@ -19,7 +19,7 @@ public class MusicInfo {
     }
     public static String showTimeFromMillis(long milliseconds)
     {
-        int seconds = (int) getSecondsFromMillis(milliseconds);
+        int seconds = getSecondsFromMillis(milliseconds);
         // Hours wrap at 24, so 25 hours shows as 1 hour.
         int minutes = GlobalFunctions.safeLongToInt((milliseconds/60000)%60);
         int hours = GlobalFunctions.safeLongToInt((milliseconds/3600000)%24);
@@ -43,7 +43,7 @@ public class MusicInfo {
      */
     public static String showTimeFromMillis(int milliseconds)
     {
-        int seconds = (int) getSecondsFromMillis(milliseconds);
+        int seconds = getSecondsFromMillis(milliseconds);
         int minutes = (milliseconds/60000)%60;
         int hours = (milliseconds/3600000)%24;
         String time;

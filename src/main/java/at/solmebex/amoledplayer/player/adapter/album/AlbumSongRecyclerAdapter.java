@@ -139,8 +139,6 @@ public class AlbumSongRecyclerAdapter
                 holder.feature.setVisibility(View.GONE);
             }
 
-            final int pos = position;
-
             if (ssr.somethingIsSelected() && ssr.isSongSelected(currSong)){
                 holder.mainLayout.setBackgroundColor(Color.GRAY);
             }
@@ -170,7 +168,7 @@ public class AlbumSongRecyclerAdapter
 
                         // The play index is the adapter position at bind time; it is correct while
                         // the list is not changed without a rebind.
-                        aRepo.playList(play,pos);
+                        aRepo.playList(play,position);
                     }
                 }
             });

@@ -213,13 +213,12 @@ public class QueuedPlaylistRecyclerAdapter extends RecyclerView.Adapter<QueuedPl
                 }
             });
 
-            final ViewHolder finalHolder = holder;
             //Handle touching
             holder.handleView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
-                        mOnStartDragListener.onStartDrag(finalHolder);
+                        mOnStartDragListener.onStartDrag(holder);
                     }
                     // Returning false lets the touch continue to the handle's normal handling
                     // after the drag starts.

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
 import at.solmebex.amoledplayer.player.db.LikeDbHelper;
-import at.solmebex.amoledplayer.player.entity.Song;
 import at.solmebex.amoledplayer.player.repository.AudioRepo;
 
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ public class SmartPlaylistUtils {
     public static void likeTrack(int playlistPosition, Activity activity, boolean unlikeable) {
         LikeDbHelper likeDbHelper = new LikeDbHelper(activity);
         SQLiteDatabase sqLiteDatabase = likeDbHelper.getWritableDatabase();
-        String path = ((Song) AudioRepo.getInstance(activity).musicSrv.getPlaylist().get(playlistPosition)).getPath();
+        String path = AudioRepo.getInstance(activity).musicSrv.getPlaylist().get(playlistPosition).getPath();
         String delete = "";
         String insert = "insert into likeTable values (?);";
         try {
