@@ -546,10 +546,10 @@ public class AlbumDetailActivity extends AppCompatActivity implements MusicPlayL
         }
 
         @Override
-        protected void onPostExecute(AlbumSongRecyclerAdapter pf) {
-            albumSongRecycleAdapter = pf;
+        protected void onPostExecute(AlbumSongRecyclerAdapter adapter) {
+            albumSongRecycleAdapter = adapter;
             if (songList != null) {
-                songList.setAdapter(pf);
+                songList.setAdapter(adapter);
 
                 songList.setHasFixedSize(true);
                 RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getThisActivity());

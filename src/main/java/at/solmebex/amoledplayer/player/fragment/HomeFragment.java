@@ -112,9 +112,9 @@ public class HomeFragment extends Fragment {
     }
 
     public void reloadLatestAlbums() {
-        Activity x = getActivity();
-        if (x != null) {
-            reloadLatestAlbums(x);
+        Activity activity = getActivity();
+        if (activity != null) {
+            reloadLatestAlbums(activity);
         }
     }
 
@@ -145,9 +145,9 @@ public class HomeFragment extends Fragment {
     }
 
     public void reloadLatestSongs() {
-        Activity x = getActivity();
-        if (x != null) {
-            reloadLatestSongs(x);
+        Activity activity = getActivity();
+        if (activity != null) {
+            reloadLatestSongs(activity);
         }
     }
 
@@ -182,9 +182,9 @@ public class HomeFragment extends Fragment {
     }
 
     public void reloadLatestPlaylist() {
-        Activity x = getActivity();
-        if (x != null) {
-            reloadLatestPlaylist(x);
+        Activity activity = getActivity();
+        if (activity != null) {
+            reloadLatestPlaylist(activity);
         }
     }
 

@@ -872,12 +872,12 @@ public class PlayerFragment extends Fragment implements OnStartDragListener {
                     // The image is only loaded if this album is still the current song's. A result
                     // for a song that was skipped meanwhile is not shown.
                     if (playlist != null && playlist.size() > playlistPosition && cover.id == playlist.get(playlistPosition).getAlbumId()) {
-                        Activity a = getThisActivity();
-                        if (a != null) {
+                        Activity activity = getThisActivity();
+                        if (activity != null) {
                             // Cancels any earlier request bound to ivCover so a late response
                             // cannot replace this image.
-                            Picasso.with(a).cancelRequest(ivCover);
-                            Picasso.with(a)
+                            Picasso.with(activity).cancelRequest(ivCover);
+                            Picasso.with(activity)
                                     .load(cover.pictureUri)
                                     .placeholder(R.drawable.empty_album)
                                     .into(ivCover);

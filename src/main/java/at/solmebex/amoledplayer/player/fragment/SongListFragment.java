@@ -127,19 +127,19 @@ public class SongListFragment extends Fragment {
      * Needs a context and a view. When there is no adapter, the list is rebuilt instead;
      * reloadAdapter then creates one and calls back here, so the recursion stops after one step.
      */
-    public void reorderList(SongFilter sf, Context x) {
-        if (x != null) {
+    public void reorderList(SongFilter sf, Context context) {
+        if (context != null) {
             if (trackList != null) {
                 if (adapter != null) {
                     adapter.setSongFilter(sf);
                     // A date sort gets a date indicator; every other filter gets the letter
                     // indicator.
                     if (sf == SongFilter.DATE_ADDED) {
-                        DragScrollBar materialScrollBar = new DragScrollBar(x, trackList, true);
-                        materialScrollBar.addIndicator(new DateAndTimeIndicator(x, false, true, true, false), true);
+                        DragScrollBar materialScrollBar = new DragScrollBar(context, trackList, true);
+                        materialScrollBar.addIndicator(new DateAndTimeIndicator(context, false, true, true, false), true);
                     } else {
-                        DragScrollBar materialScrollBar = new DragScrollBar(x, trackList, true);
-                        materialScrollBar.addIndicator(new AlphabetIndicator(x), true);
+                        DragScrollBar materialScrollBar = new DragScrollBar(context, trackList, true);
+                        materialScrollBar.addIndicator(new AlphabetIndicator(context), true);
                     }
                 } else {
                     reloadAdapter();

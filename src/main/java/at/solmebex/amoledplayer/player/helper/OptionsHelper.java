@@ -206,7 +206,7 @@ public class OptionsHelper {
      * passed to any option here.
      */
     public static void openOptions_Song_Playlist(final Song target,
-                                                 final PlaylistSongRecyclerAdapter playlist,
+                                                 final PlaylistSongRecyclerAdapter playlistAdapter,
                                                  final Activity caller, ImageView cover) {
         final Dialog dialog = new Dialog(caller);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -736,8 +736,8 @@ public class OptionsHelper {
                     // The cast assumes the ImageView currently holds a BitmapDrawable. Any other
                     // drawable type throws ClassCastException, and an empty ImageView throws
                     // NullPointerException.
-                    Bitmap c = ((BitmapDrawable) cover.getDrawable()).getBitmap();
-                    PreloadRepo.getInstance().setPreloadedSingleBitmap(c);
+                    Bitmap coverBitmap = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+                    PreloadRepo.getInstance().setPreloadedSingleBitmap(coverBitmap);
                     // Tells the album screen to start in a reduced view, as the flag name
                     // suggests.
                     PreloadRepo.getInstance().setExtraInfo_showAllDetails(false);
@@ -883,16 +883,16 @@ public class OptionsHelper {
      * call is made here, so the visible rows may not refresh until the adapter does so.
      */
     public static DialogOption createOption_DeleteFromPlaylist(final Song target,
-                                                               final PlaylistSongRecyclerAdapter playlist,
+                                                               final PlaylistSongRecyclerAdapter playlistAdapter,
                                                                final Dialog toClose,
                                                                final Activity caller) {
         View.OnClickListener action = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlaylistUtils.removeSongFromPlaylist(caller, playlist.getPlaylistId(), target.getID());
+                PlaylistUtils.removeSongFromPlaylist(caller, playlistAdapter.getPlaylistId(), target.getID());
                 // remove(Object) drops the first entry equal to target, so it depends on Song's
                 // equals.
-                playlist.songs.remove(target);
+                playlistAdapter.songs.remove(target);
                 if (toClose != null) {
                     toClose.dismiss();
                 }

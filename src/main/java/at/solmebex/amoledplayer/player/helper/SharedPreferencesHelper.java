@@ -66,9 +66,9 @@ public class SharedPreferencesHelper {
      * Writes a string into any named preference file. apply() is asynchronous, so the value is in
      * memory at once but reaches disk later.
      */
-    public static void savePreference(Context x, String filename, String key, String data) {
+    public static void savePreference(Context context, String filename, String key, String data) {
         //Saves given value to given SharedPreference
-        SharedPreferences prefs = x.getSharedPreferences(filename, x.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(filename, context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
         prefEditor.putString(key, data);
         prefEditor.apply();
@@ -77,9 +77,9 @@ public class SharedPreferencesHelper {
     /**
      * Returns "" when no address was ever stored in SYNC_SAVINGS.
      */
-    public static String get_latest_sync_IP(Context x) {
+    public static String get_latest_sync_IP(Context context) {
         //Gets latest synced IP
-        SharedPreferences prefs = x.getSharedPreferences(SYNC_SAVINGS, x.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(SYNC_SAVINGS, context.MODE_PRIVATE);
         return prefs.getString(SharedPreferencesHelper.SP_FIELD_LATEST_SYNC_IP, "");
 
     }
@@ -88,24 +88,24 @@ public class SharedPreferencesHelper {
      * The three saveSetting overloads all write to USER_SETTINGS. Reading a key back with a getter
      * of another type throws ClassCastException.
      */
-    public static void saveSetting(Context x, String key, boolean active) {
-        SharedPreferences prefs = x.getSharedPreferences(USER_SETTINGS, x.MODE_PRIVATE);
+    public static void saveSetting(Context context, String key, boolean active) {
+        SharedPreferences prefs = context.getSharedPreferences(USER_SETTINGS, context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
         prefEditor.putBoolean(key, active);
         prefEditor.apply();
     }
 
-    public static void saveSetting(Context x, String key, String active) {
-        SharedPreferences prefs = x.getSharedPreferences(USER_SETTINGS, x.MODE_PRIVATE);
+    public static void saveSetting(Context context, String key, String value) {
+        SharedPreferences prefs = context.getSharedPreferences(USER_SETTINGS, context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
-        prefEditor.putString(key, active);
+        prefEditor.putString(key, value);
         prefEditor.apply();
     }
 
-    public static void saveSetting(Context x, final String key, final int defaultValue) {
-        SharedPreferences prefs = x.getSharedPreferences(USER_SETTINGS, x.MODE_PRIVATE);
+    public static void saveSetting(Context context, final String key, final int value) {
+        SharedPreferences prefs = context.getSharedPreferences(USER_SETTINGS, context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
-        prefEditor.putInt(key, defaultValue);
+        prefEditor.putInt(key, value);
         prefEditor.apply();
     }
 
@@ -291,17 +291,17 @@ public class SharedPreferencesHelper {
         return sharedPref.getBoolean("pref_notification_never_swipe", false);
     }
 
-    public static boolean getBooleanPreference(Context x, String field) {
+    public static boolean getBooleanPreference(Context context, String field) {
         //Stub: always returns true
         return true;
     }
 
-    public static String getStringPreference(Context x, String field) {
+    public static String getStringPreference(Context context, String field) {
         //Stub: always returns an empty String
         return "";
     }
 
-    public static int getIntegerPreference(Context x, String field) {
+    public static int getIntegerPreference(Context context, String field) {
         //Stub: always returns 0
         return 0;
     }
@@ -309,9 +309,9 @@ public class SharedPreferencesHelper {
     /**
      * After storing the id, the home playlist view is reloaded so it shows the change immediately.
      */
-    public static void saveLatestPlaylist(Context x, long playlistid) {
+    public static void saveLatestPlaylist(Context context, long playlistid) {
         //Saves the latest played Playlist
-        SharedPreferences prefs = x.getSharedPreferences(LATEST_PLAYED, x.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(LATEST_PLAYED, context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
         prefEditor.putLong(SP_FIELD_LATEST_PLAYLIST, playlistid);
         prefEditor.apply();
@@ -324,31 +324,31 @@ public class SharedPreferencesHelper {
      * Returns null only when neither the stored id nor the fallback finds a playlist.
      */
     @Nullable
-    public static Playlist getLatestPlaylist(Context x) {
+    public static Playlist getLatestPlaylist(Context context) {
         //gets latest played Playlist id and returns the playlist
-        SharedPreferences prefs = x.getSharedPreferences(LATEST_PLAYED, x.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(LATEST_PLAYED, context.MODE_PRIVATE);
         // 0 means no id was saved; the lookup below then falls back to the most recently added
         // playlist.
-        long newLong = prefs.getLong(SP_FIELD_LATEST_PLAYLIST, 0L);
-        Playlist latestP = PlaylistUtils.getPlaylistByPlaylistId(newLong);
+        long playlistId = prefs.getLong(SP_FIELD_LATEST_PLAYLIST, 0L);
+        Playlist latestP = PlaylistUtils.getPlaylistByPlaylistId(playlistId);
         if (latestP == null) {
             latestP = PlaylistUtils.getLatestAddedPlaylist();
         }
         return latestP;
     }
 
-    public static int getPlaylistPosition(Context x) {
+    public static int getPlaylistPosition(Context context) {
         //gets the latest Position of the last Playlist
-        SharedPreferences prefs = x.getSharedPreferences(MEDIAPLAYER_LAST_STATE, x.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(MEDIAPLAYER_LAST_STATE, context.MODE_PRIVATE);
         return prefs.getInt(SP_FIELD_PLAYLISTPOSITION, 0);
     }
 
     /**
      * Unknown or missing values map to List. Matching ignores case, like the song filter.
      */
-    public static RepeatMode getRepeatmode(Context x) {
+    public static RepeatMode getRepeatmode(Context context) {
         //get latest Repeatmode and returns it, defaults to RepeatMode.List
-        SharedPreferences prefs = x.getSharedPreferences(MEDIAPLAYER_LAST_STATE, x.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(MEDIAPLAYER_LAST_STATE, context.MODE_PRIVATE);
         String repeatmode = prefs.getString(SP_FIELD_REPEATMODE, RepeatMode.List.name());
         if (repeatmode.equalsIgnoreCase(RepeatMode.List.name())) {
             return RepeatMode.List;
@@ -361,8 +361,8 @@ public class SharedPreferencesHelper {
         }
     }
 
-    public static int getSongPosition(Context x) {
-        SharedPreferences prefs = x.getSharedPreferences(MEDIAPLAYER_LAST_STATE, x.MODE_PRIVATE);
+    public static int getSongPosition(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(MEDIAPLAYER_LAST_STATE, context.MODE_PRIVATE);
         return prefs.getInt(SP_FIELD_SONGPOSITION, 0);
     }
 
@@ -370,10 +370,10 @@ public class SharedPreferencesHelper {
      * Rebuilds the queue saved by saveCurrentPlayerState. A missing size gives an empty list, and
      * empty song entries are skipped, so the result can be shorter than the stored size.
      */
-    public static ArrayList<Song> getPlaylist(Context x) {
+    public static ArrayList<Song> getPlaylist(Context context) {
 
         //Gets the saved playlist and returns it as ArrayList<Song>
-        SharedPreferences prefs = x.getSharedPreferences(MEDIAPLAYER_LAST_STATE, x.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(MEDIAPLAYER_LAST_STATE, context.MODE_PRIVATE);
         int endplaylist = prefs.getInt(SP_FIELD_PLAYLISTSIZE, 0) != 0 ? prefs.getInt(SP_FIELD_PLAYLISTSIZE, 0) : 0;
         Gson gson = new Gson();
         ArrayList<Song> playList = new ArrayList<>();
@@ -392,10 +392,10 @@ public class SharedPreferencesHelper {
      * Rewrites the whole MEDIAPLAYER_LAST_STATE file. It is cleared first so song entries from a
      * longer earlier list do not survive past the new size.
      */
-    public static void saveCurrentPlayerState(Context x, ArrayList<Song> list, int playlistpos, int songpos, RepeatMode rm) {
+    public static void saveCurrentPlayerState(Context context, ArrayList<Song> list, int playlistpos, int songpos, RepeatMode rm) {
 
         //saves the latest Player State for restoring the Media Player
-        SharedPreferences prefs = x.getSharedPreferences(MEDIAPLAYER_LAST_STATE, x.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(MEDIAPLAYER_LAST_STATE, context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
 
         // commit() runs the clear synchronously. The same editor is then reused for the new

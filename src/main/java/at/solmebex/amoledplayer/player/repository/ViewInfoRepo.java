@@ -102,12 +102,12 @@ public class ViewInfoRepo {
         return playlistListFragment;
     }
 
-    public void reorderSonglist(Context x, SongFilter sf) {
+    public void reorderSonglist(Context context, SongFilter sf) {
         // The filter is saved to preferences before any fragment check, so the choice persists
         // even when no song list is showing.
-        SharedPreferencesHelper.saveSetting(x,"filterSongs",sf.name());
+        SharedPreferencesHelper.saveSetting(context,"filterSongs",sf.name());
         if(songListFragment!=null)
-            songListFragment.reorderList(sf,x);
+            songListFragment.reorderList(sf,context);
     }
 
     public HomeFragment createHomeFragment() {

@@ -404,7 +404,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void registerCustomReceiver(){
-        registerHeadsetService();
+        registerHeadsetReceiver();
         registerQuitReceiver();
     }
 
@@ -1275,7 +1275,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         timer.start();
     }
 
-    public void registerHeadsetService(){
+    public void registerHeadsetReceiver(){
 
         if(headset_receiver==null) {
             IntentFilter theFilter = new IntentFilter();
@@ -1345,16 +1345,16 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     SetDatasourceTask currentDatasoureSetter;
 
     // Runs off the main thread: resets the shared player and sets the MediaStore track URI for the
-    // given song id (the parameter is named albumId but carries a song id). It returns true only
-    // when the data source was set and the task was not cancelled.
+    // given song id. It returns true only when the data source was set and the task was not
+    // cancelled.
     public class SetDatasourceTask extends AsyncTask<Long, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Long... albumId) {
+        protected Boolean doInBackground(Long... songIds) {
 
-            long songId = albumId[0];
+            long songId = songIds[0];
 
-            Boolean b;
+            Boolean dataSourceSet;
 
             try {
                 Uri trackUri = ContentUris.withAppendedId(
@@ -1371,17 +1371,17 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(getThis(), trackUri);
                     settingNext = false;
                     player_initialized = true;
-                    b = true;
+                    dataSourceSet = true;
                 } else {
-                    b = false;
+                    dataSourceSet = false;
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "Error setting player data source: " + ex.getMessage());
                 settingNext = false;
-                b = false;
+                dataSourceSet = false;
             }
 
-            return b;
+            return dataSourceSet;
         }
 
         @Override

@@ -47,13 +47,13 @@ public class ArtistRecyclerAdapter extends RecyclerView.Adapter<ArtistRecyclerAd
         public TextView tvSongCount;
         public TextView tvAlbumCount;
         public TextView tvArtistName;
-        public ViewHolder(LinearLayout songLay) {
-            super(songLay);
-            mainLayout = songLay;
-            artistItem = songLay.findViewById(R.id.artistItem);
-            tvSongCount = (TextView)songLay.findViewById(R.id.tvSongCount);
-            tvAlbumCount = (TextView)songLay.findViewById(R.id.tvAlbumCount);
-            tvArtistName = (TextView)songLay.findViewById(R.id.tvArtistName);
+        public ViewHolder(LinearLayout artistLay) {
+            super(artistLay);
+            mainLayout = artistLay;
+            artistItem = artistLay.findViewById(R.id.artistItem);
+            tvSongCount = (TextView)artistLay.findViewById(R.id.tvSongCount);
+            tvAlbumCount = (TextView)artistLay.findViewById(R.id.tvAlbumCount);
+            tvArtistName = (TextView)artistLay.findViewById(R.id.tvArtistName);
 
         }
     }
@@ -64,9 +64,9 @@ public class ArtistRecyclerAdapter extends RecyclerView.Adapter<ArtistRecyclerAd
     public ViewHolder onCreateViewHolder(ViewGroup parent,
                                                    int viewType) {
 
-        LinearLayout songLay =  (LinearLayout) controlActivity.getLayoutInflater().inflate(R.layout.item_artist, parent, false);
+        LinearLayout artistLay =  (LinearLayout) controlActivity.getLayoutInflater().inflate(R.layout.item_artist, parent, false);
 
-        ViewHolder vh = new ViewHolder(songLay);
+        ViewHolder vh = new ViewHolder(artistLay);
         return vh;
     }
 

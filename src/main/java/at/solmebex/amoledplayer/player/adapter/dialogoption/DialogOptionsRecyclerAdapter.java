@@ -48,8 +48,8 @@ public class DialogOptionsRecyclerAdapter extends RecyclerView.Adapter<DialogOpt
     public DialogOptionsRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                                   int viewType) {
         // create a new view
-        LinearLayout songLay = (LinearLayout) controlActivity.getLayoutInflater().inflate(R.layout.item_option, parent, false);
-        DialogOptionsRecyclerAdapter.ViewHolder vh = new DialogOptionsRecyclerAdapter.ViewHolder(songLay);
+        LinearLayout optionLay = (LinearLayout) controlActivity.getLayoutInflater().inflate(R.layout.item_option, parent, false);
+        DialogOptionsRecyclerAdapter.ViewHolder vh = new DialogOptionsRecyclerAdapter.ViewHolder(optionLay);
         return vh;
     }
 

@@ -124,8 +124,8 @@ public class CustomTabPagerAdapter extends FragmentPagerAdapter {
      * Assumes the tab already has a custom view from setTabTitlesToIcons; otherwise getCustomView
      * returns null here.
      */
-    public void setTabColorStandard(TabLayout.Tab toAccent) {
-        View icon = toAccent.getCustomView().findViewById(R.id.icon);
+    public void setTabColorStandard(TabLayout.Tab tab) {
+        View icon = tab.getCustomView().findViewById(R.id.icon);
         if (icon != null && icon instanceof ImageView) {
             ((ImageView) icon).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         }

@@ -85,13 +85,13 @@ public class ArtistUtils {
      * The cache stays sorted by Artist's natural order after every reload.
      */
     public static void reloadArtistList(Context act) {
-        artistList = orderAlbumsByName(ArtistUtils.loadArtistList(act));
+        artistList = orderArtistsByName(ArtistUtils.loadArtistList(act));
     }
 
     /**
-     * Sorts Artist objects in place despite the method name.
+     * Sorts the artists in place by Artist's natural order.
      */
-    public static ArrayList<Artist> orderAlbumsByName(ArrayList<Artist> input) {
+    public static ArrayList<Artist> orderArtistsByName(ArrayList<Artist> input) {
         Collections.sort(input);
         return input;
     }

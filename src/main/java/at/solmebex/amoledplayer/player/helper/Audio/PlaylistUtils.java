@@ -299,7 +299,7 @@ public class PlaylistUtils {
      * permission.
      */
     public static int getPlaylistIdByName(Context context, String name) {
-        int count = -1;
+        int playlistId = -1;
         if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -312,12 +312,12 @@ public class PlaylistUtils {
             // The loader runs on the calling thread here.
             Cursor testCursor = cu.loadInBackground();
             if (testCursor.moveToFirst()) {
-                count = testCursor.getInt(0);
+                playlistId = testCursor.getInt(0);
             }
             testCursor.close();
         } else {
-            count = 0;
+            playlistId = 0;
         }
-        return count;
+        return playlistId;
     }
 }

@@ -164,17 +164,17 @@ public class SongUtils {
      * Returns null for an ID that was not loaded by the last reload, such as a song deleted since
      * the history was saved.
      */
-    public static Song getSongById(long s){
-        return songMap.get(s);
+    public static Song getSongById(long id){
+        return songMap.get(id);
     }
 
     /**
      * Result is sorted by track number, so songs without tags, which carry track 0, come first.
      */
-    public static ArrayList<Song> getSongsByAlbumId(long a){
+    public static ArrayList<Song> getSongsByAlbumId(long albumId){
         ArrayList<Song> loaded = new ArrayList<>();
         for(Song sg : songList){
-            if(sg != null && sg.getAlbumId() == a){
+            if(sg != null && sg.getAlbumId() == albumId){
                 loaded.add(sg);
             }
         }
