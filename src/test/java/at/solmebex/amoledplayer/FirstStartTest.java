@@ -9,11 +9,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import at.solmebex.amoledplayer.device.Device;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,5 +43,17 @@ public class FirstStartTest {
         s = d.screen();
         assertTrue(s.toString(), s.subList(s.indexOf("Nova Lane"), s.size()).subList(0, 3)
                 .equals(Arrays.asList("Nova Lane", "1 albums", "3 tracks")));
+    }
+
+    /** First start on a library with no songs: no crash, the tabs and the player panel show. */
+    @Test
+    public void firstStartOnEmptyLibraryShowsTabsAndPanel() throws Exception {
+        File empty = File.createTempFile("empty", ".tsv");
+        empty.deleteOnExit();
+        Files.write(empty.toPath(), "# no songs\n".getBytes());
+        Device d = new Device().start(empty);
+        assertTrue(d.screen().containsAll(Arrays.asList("Home", "Songs", "Albums", "Artists", "Playlists")));
+        d.tap("@tvSongname");
+        assertEquals(Arrays.asList("0:00", "0:00"), d.screen());
     }
 }

@@ -148,8 +148,9 @@ public class MainActivity extends AppCompatActivity implements MusicPlayListener
             @Override
             public void onReloadFinished() {
                 // With no saved queue the service started on the song list before it was loaded:
-                // it now gets the loaded list from its first song.
-                if (aRepo.getMusicSrv() != null && aRepo.getMusicSrv().getPlaylist().isEmpty())
+                // it now gets the loaded list from its first song, when the library holds songs.
+                if (aRepo.getMusicSrv() != null && aRepo.getMusicSrv().getPlaylist().isEmpty()
+                        && !SongUtils.getSongList().isEmpty())
                     aRepo.setListService(new ArrayList<>(SongUtils.getSongList()), 0, false, true);
                 StartupSetup.loadFragments(MainActivity.this);
                 ViewInfoRepo.getInstance().setArtistListFragment(ArtistListFragment.newInstance(

@@ -73,6 +73,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -125,6 +126,8 @@ public class Device {
         for (String f : new String[]{"likedSongs", "likedLoadedSongs", "historySongs"}) {
             fresh(p + "helper.DatabaseFunctions", f, new ArrayList<>());
         }
+        fresh(p + "helper.Audio.SongUtils", "songList", new ArrayList<>());
+        fresh(p + "helper.Audio.SongUtils", "songMap", new HashMap<>());
         baseline = new HashSet<>(Arrays.asList(threads()));
         // Frames come only as the clock moves (16 ms each), as on a phone, not whenever a view asks for one.
         ShadowChoreographer.setPaused(true);
